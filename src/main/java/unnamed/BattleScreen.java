@@ -473,6 +473,7 @@ public final class BattleScreen {
             if (target == -1) return;
             unit.setAnimation(1, true);
             targetIds[currentUnit] = target;
+            skillIds[currentUnit] = 0;
             return;
         }
         int target = pickEnemy().index;
@@ -762,9 +763,9 @@ public final class BattleScreen {
         effect.x = target.x;
         effect.y = target.y;
         // Types below 3 add 60% of attack and others add 50%. Attack 100 with power 40 gives 100
-        // or 90.
+        // or 90. A power of -1 passes through, as in the area support path.
         int n = user.stats.type < 3 ? item.power + user.stats.attack * 60 / 100 : item.power + user.stats.attack * 50 / 100;
-        target.stats.pendingDamage = BattleScreen.calcHeal(user.stats, n);
+        target.stats.pendingDamage = BattleScreen.calcHeal(user.stats, item.power == -1 ? -1 : n);
     }
 
     /**
@@ -852,7 +853,10 @@ public final class BattleScreen {
                 target.stats.pendingMana = cardEntry.mpRestore;
                 return;
             }
-            if (target.stats.hp <= 0) return;
+            if (target.stats.hp <= 0) {
+                turnPending = true;
+                return;
+            }
             if (cardEntry.hpRestore > 0) {
                 showFloatText(String.valueOf(cardEntry.hpRestore), target.x, target.y - 50, target.index, 2);
                 target.stats.pendingHeal = cardEntry.hpRestore;
@@ -1867,7 +1871,7 @@ public final class BattleScreen {
             }
             if (countLivingAllies() == 0) {
                 if (difficulty != 2) {
-                    defeat();
+                    state = 10;
                 } else {
                     state = 0;
                     battleOver = true;
@@ -2180,7 +2184,7 @@ public final class BattleScreen {
                         break;
                     }
                     game.setState(10, 7, null);
-                    break;
+                    return;
                 }
                 case 2: {
                     if (anyCanLevelUp()) {
