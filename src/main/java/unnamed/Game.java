@@ -116,6 +116,7 @@ public final class Game extends Canvas implements Runnable {
         lineHeight = font.getHeight();
         money = 3000;
         kills = new int[characters.length];
+        // Ids without an item of their own hold kind 13, which is never listed or dropped.
         items = new ListEntry[92];
         for (int i = 0; i < items.length; ++i) {
             items[i] = new ListEntry(i, "", "", 13, 0, 0, 0, 0);

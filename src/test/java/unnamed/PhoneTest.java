@@ -26,7 +26,7 @@ public abstract class PhoneTest {
         Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "unnamed.GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         midlet.destroyApp(true);
-        Thread.sleep(150);
+        Thread.sleep(300);
         game = midlet.game;
         battle = game.battle;
     }

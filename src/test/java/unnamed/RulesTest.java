@@ -252,7 +252,7 @@ public class RulesTest extends PhoneTest {
         assertEquals(4, battle.resultPage);
         key(FIRE);
         game.tick();
-        assertEquals(Game.characters[12].name, Game.characters[game.battle.enemyIds[0]].name);
+        assertEquals(12, game.battle.enemyIds[0]);
         for (int i = 0; i < 3; ++i) {
             assertEquals(Game.partyStats[i].maxHp, Game.partyStats[i].hp);
         }
