@@ -166,6 +166,7 @@ public final class Game extends Canvas implements Runnable {
         if (next != 0) {
             battle.teardown();
             if (next == 4) {
+                running = false;
                 midlet.notifyDestroyed();
                 return;
             }

@@ -202,7 +202,9 @@ public class JobsTest extends PhoneTest {
         assertEquals(4, battle.resultPage);
         assertEquals(8, battle.state);
         key(FIRE);
+        game.running = true;
         game.tick();
+        assertFalse(game.running);
         assertNull(battle.units);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
