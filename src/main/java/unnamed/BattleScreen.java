@@ -2176,7 +2176,7 @@ public final class BattleScreen {
                             if (!unit.stats.leveledUp) continue;
                             // Leveled members are rebuilt from their growth table before the
                             // level-up is applied.
-                            unit.stats.init(unit.index, Game.growthTable[unit.index]);
+                            unit.stats.init(partyIds[i], Game.growthTable[partyIds[i]]);
                             unit.stats.refreshStats();
                             unit.stats.applyLevelUp();
                         }

@@ -23,7 +23,7 @@ public final class Game extends Canvas implements Runnable {
     public static int[] kills;
     public static UnitStats[] partyStats;
     /**
-     * The starting level of each party slot.
+     * The starting level of each hero.
      */
     public static int[] growthTable = {
         1, 1, 1
