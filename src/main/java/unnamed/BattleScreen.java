@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Turn-based battle screen. Unit indices 0 to partySize-1 are the party and the rest are enemies.
  * state drives input: 0 is the command wheel, 1 runs actions, 4 and 5 choose a target, 6 is the
  * skill list, 7 the item list, 8 the results, 9 the shop, 10 the retry prompt and 11 the
- * openReviveMenu page. battleState is 0 while fighting, 2 after a win and 3 after a loss.
+ * money throw page. battleState is 0 while fighting, 2 after a win and 3 after a loss.
  */
 public final class BattleScreen {
     public Game game;
@@ -32,7 +32,7 @@ public final class BattleScreen {
     public int[] skillIds;
     /**
      * Per party slot, this holds the wheel cursor at the moment of confirmation: 0 is the
-     * openReviveMenu command, 1 a skill, 2 attack, 3 an inventory item, and -1 means no command
+     * money throw command, 1 a skill, 2 attack, 3 an inventory item, and -1 means no command
      * this round.
      */
     public int[] actionTypes;
@@ -292,7 +292,7 @@ public final class BattleScreen {
                     unit.stats.status[4] = 0;
                 }
             }
-            // Status 5 is the one that area items grant in applyItemToAll. It only expires here.
+            // Status 5 is the one that area skills grant in applySkillResults. It only expires here.
             if (BattleScreen.hasStatus(unit.stats, 5)) {
                 unit.stats.statusTurns[5]--;
                 if (unit.stats.statusTurns[5] <= 0) {
@@ -395,7 +395,7 @@ public final class BattleScreen {
                     autoAct();
                     return;
                 }
-                // Set once the action's float texts are gone, or directly by applyItemToAll.
+                // Set once the action's float texts are gone, or directly by applySkillResults.
                 if (turnPending) {
                     nextUnit();
                     return;
@@ -410,28 +410,28 @@ public final class BattleScreen {
                             break;
                         }
                         case 2: {
-                            castSpell();
+                            runAttack();
                             return;
                         }
                         case 0: {
-                            onRevive();
+                            runMoneyThrow();
                             return;
                         }
                         case 1: {
-                            useItem();
+                            runSkill();
                             return;
                         }
                         case 3: {
-                            playCard();
+                            runItem();
                             return;
                         }
                     }
                     return;
                 }
-                // Enemy skills go through useSkill. Plain enemy attacks are resolved in
+                // Enemy skills go through runEnemySkill. Plain enemy attacks are resolved in
                 // updateEnemy when animation 1 ends.
                 if (skillIds[currentUnit] > 0) {
-                    useSkill();
+                    runEnemySkill();
                 }
                 return;
             }
@@ -469,14 +469,14 @@ public final class BattleScreen {
         // Rolls above 40 give a plain attack. Any other roll gives a skill against the chosen
         // target.
         if (Game.random(0, 0, 100) > 40) {
-            int target = pickEnemy().index;
+            int target = pickAlly().index;
             if (target == -1) return;
             unit.setAnimation(1, true);
             targetIds[currentUnit] = target;
             skillIds[currentUnit] = 0;
             return;
         }
-        int target = pickEnemy().index;
+        int target = pickAlly().index;
         if (target == -1) {
             return;
         }
@@ -493,7 +493,7 @@ public final class BattleScreen {
     }
 
     // 随机选一个存活的我方角色
-    private Unit pickEnemy() {
+    private Unit pickAlly() {
         Unit unit;
         // Rerolls until it lands on a party member with hp above 0, so at least one must be alive
         // or this never returns.
@@ -503,7 +503,7 @@ public final class BattleScreen {
     }
 
     // 随机选一个存活的敌人
-    private Unit pickAlly() {
+    private Unit pickEnemy() {
         Unit unit;
         // The same reroll over the enemy index range. At least one enemy must have hp above 0.
         while ((unit = getUnit(Game.random(0, partySize, partySize + enemyCount))).stats.hp <= 0) {
@@ -620,7 +620,7 @@ public final class BattleScreen {
                     if (skillIds[currentUnit] == 0) {
                         Unit target = getUnit(targetIds[currentUnit]);
                         if (target.stats.hp <= 0) {
-                            target = pickEnemy();
+                            target = pickAlly();
                         }
                         // A target under status 1 takes damage with base power 1 instead of the
                         // attacker's attack.
@@ -649,14 +649,14 @@ public final class BattleScreen {
      * Runs the party plain attack (action 2). Damage uses attack plus attackBonus, and the target
      * is re-picked if it already carries flag 64.
      */
-    private void castSpell() {
+    private void runAttack() {
         Unit unit = getUnit(currentUnit);
         switch (unit.getAnimation()) {
             case 1: {
                 if (unit.finished) {
                     Unit target = getUnit(targetIds[currentUnit]);
                     if (target.hasFlag(64)) {
-                        target = pickAlly();
+                        target = pickEnemy();
                     }
                     target.stats.pendingDamage = calcDamage(unit.stats, target.stats, unit.stats.attack + unit.stats.attackBonus);
                     target.setAnimation(3, true);
@@ -670,12 +670,12 @@ public final class BattleScreen {
     /**
      * Runs a party skill (action 1) once animation 10 finishes.
      */
-    private void useItem() {
+    private void runSkill() {
         Unit unit = getUnit(currentUnit);
         switch (unit.getAnimation()) {
             case 10: {
                 if (unit.finished) {
-                    applyItem(Game.skills[skillIds[currentUnit]], unit);
+                    applySkill(Game.skills[skillIds[currentUnit]], unit);
                     return;
                 }
                 return;
@@ -683,12 +683,12 @@ public final class BattleScreen {
         }
     }
 
-    private void useSkill() {
+    private void runEnemySkill() {
         Unit unit = getUnit(currentUnit);
         switch (unit.getAnimation()) {
             case 1: {
                 if (unit.finished) {
-                    applyItem(Game.skills[skillIds[currentUnit]], unit);
+                    applySkill(Game.skills[skillIds[currentUnit]], unit);
                     return;
                 }
                 return;
@@ -698,10 +698,10 @@ public final class BattleScreen {
 
     /**
      * Resolves a skill for either side. Damage is stored in pendingDamage and only reaches hp when
-     * its float text ends. Support results wait for applyItemToAll after the effect sprite
+     * its float text ends. Support results wait for applySkillResults after the effect sprite
      * finishes.
      */
-    private void applyItem(Item item, Unit user) {
+    private void applySkill(Item item, Unit user) {
         // MP is paid here, at resolution. handleSkillMenu only checks mp >= cost.
         user.stats.addMp(-item.cost);
         if (item.flash == 1) {
@@ -730,7 +730,7 @@ public final class BattleScreen {
                 return;
             }
             // Area support with power -1. calcHeal passes -1 through, so living members get no
-            // damage, and the effect is applied in applyItemToAll.
+            // damage, and the effect is applied in applySkillResults.
             targetIds[currentUnit] = -1;
             effectX = new int[partySize];
             effectY = new int[partySize];
@@ -751,9 +751,9 @@ public final class BattleScreen {
         // same side.
         if (item.revive != 1 && (target.stats.hp <= 0 || target.hasFlag(64))) {
             if (target.index < partySize) {
-                target = pickEnemy();
-            } else {
                 target = pickAlly();
+            } else {
+                target = pickEnemy();
             }
             targetIds[currentUnit] = target.index;
         }
@@ -773,7 +773,7 @@ public final class BattleScreen {
      * support effects are applied. Heals are stored as negative pendingDamage, and the kind-2
      * float text adds the absolute value.
      */
-    private void applyItemToAll(Item item) {
+    private void applySkillResults(Item item) {
         boolean pending = false;
         int i = 0;
         while (i < units.length) {
@@ -820,12 +820,12 @@ public final class BattleScreen {
         turnPending = true;
     }
 
-    private void playCard() {
+    private void runItem() {
         Unit unit = getUnit(currentUnit);
         switch (unit.getAnimation()) {
             case 10: {
                 if (unit.finished) {
-                    applyCard();
+                    applyItem();
                     return;
                 }
                 return;
@@ -836,59 +836,59 @@ public final class BattleScreen {
     /**
      * Applies an inventory item (action 3). skillIds holds the item id here, not a skill id.
      */
-    private void applyCard() {
-        ListEntry cardEntry = Game.items[skillIds[currentUnit]];
+    private void applyItem() {
+        ListEntry entry = Game.items[skillIds[currentUnit]];
         Unit target;
-        if (cardEntry.scope == 0) {
+        if (entry.scope == 0) {
             target = getUnit(targetIds[currentUnit]);
             // Kind 11 skips the hp check, so it also works on a downed member.
-            if (cardEntry.kind == 11) {
-                if (cardEntry.hpRestore > 0) {
-                    showFloatText(String.valueOf(cardEntry.hpRestore), target.x, target.y - 50, target.index, 2);
-                    target.stats.pendingHeal = cardEntry.hpRestore;
+            if (entry.kind == 11) {
+                if (entry.hpRestore > 0) {
+                    showFloatText(String.valueOf(entry.hpRestore), target.x, target.y - 50, target.index, 2);
+                    target.stats.pendingHeal = entry.hpRestore;
                 }
-                if (cardEntry.mpRestore <= 0) return;
+                if (entry.mpRestore <= 0) return;
                 // MP numbers sit 10 pixels lower than HP numbers, so both can show at once.
-                showFloatText(String.valueOf(cardEntry.mpRestore), target.x, target.y - 40, target.index, 3);
-                target.stats.pendingMana = cardEntry.mpRestore;
+                showFloatText(String.valueOf(entry.mpRestore), target.x, target.y - 40, target.index, 3);
+                target.stats.pendingMana = entry.mpRestore;
                 return;
             }
             if (target.stats.hp <= 0) {
                 turnPending = true;
                 return;
             }
-            if (cardEntry.hpRestore > 0) {
-                showFloatText(String.valueOf(cardEntry.hpRestore), target.x, target.y - 50, target.index, 2);
-                target.stats.pendingHeal = cardEntry.hpRestore;
+            if (entry.hpRestore > 0) {
+                showFloatText(String.valueOf(entry.hpRestore), target.x, target.y - 50, target.index, 2);
+                target.stats.pendingHeal = entry.hpRestore;
             }
-            if (cardEntry.mpRestore <= 0) return;
-            showFloatText(String.valueOf(cardEntry.mpRestore), target.x, target.y - 40, target.index, 3);
-            target.stats.pendingMana = cardEntry.mpRestore;
+            if (entry.mpRestore <= 0) return;
+            showFloatText(String.valueOf(entry.mpRestore), target.x, target.y - 40, target.index, 3);
+            target.stats.pendingMana = entry.mpRestore;
             return;
         }
         // The area version reaches only living party members.
         int n = 0;
         while (n < partySize) {
             if ((target = getUnit(n)).stats.hp > 0) {
-                if (cardEntry.hpRestore > 0) {
-                    showFloatText(String.valueOf(cardEntry.hpRestore), target.x, target.y - 50, target.index, 2);
-                    target.stats.pendingHeal = cardEntry.hpRestore;
+                if (entry.hpRestore > 0) {
+                    showFloatText(String.valueOf(entry.hpRestore), target.x, target.y - 50, target.index, 2);
+                    target.stats.pendingHeal = entry.hpRestore;
                 }
-                if (cardEntry.mpRestore > 0) {
-                    showFloatText(String.valueOf(cardEntry.mpRestore), target.x, target.y - 40, target.index, 3);
-                    target.stats.pendingMana = cardEntry.mpRestore;
+                if (entry.mpRestore > 0) {
+                    showFloatText(String.valueOf(entry.mpRestore), target.x, target.y - 40, target.index, 3);
+                    target.stats.pendingMana = entry.mpRestore;
                 }
             }
             ++n;
         }
     }
 
-    private void onRevive() {
+    private void runMoneyThrow() {
         Unit unit = getUnit(currentUnit);
         switch (unit.getAnimation()) {
             case 10: {
                 if (unit.finished) {
-                    reviveAll();
+                    applyMoneyThrow();
                     return;
                 }
                 return;
@@ -897,11 +897,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Runs the openReviveMenu command. It charges the totalCost computed when that page opened,
+     * Runs the money throw command. It charges the totalCost computed when that page opened,
      * and queues each remaining enemy's full maxHp as damage. The hit animations start when
      * specialEffect finishes in paint.
      */
-    private void reviveAll() {
+    private void applyMoneyThrow() {
         Game.addMoney(-totalCost);
         specialEffect = Game.createSprite(59, 0, false);
         specialEffect.setAnimation(0, true);
@@ -1051,7 +1051,7 @@ public final class BattleScreen {
                 return;
             }
             case 11: {
-                handleReviveMenu();
+                handleMoneyThrow();
                 return;
             }
             // While actions run, input is ignored.
@@ -1149,7 +1149,7 @@ public final class BattleScreen {
     private void selectMenu(int option) {
         switch (option) {
             case 0: {
-                openReviveMenu();
+                openMoneyThrow();
                 return;
             }
             case 1: {
@@ -1172,9 +1172,9 @@ public final class BattleScreen {
     }
 
     /**
-     * The price is fixed here from the enemies alive now and charged later in reviveAll.
+     * The price is fixed here from the enemies alive now and charged later in applyMoneyThrow.
      */
-    private void openReviveMenu() {
+    private void openMoneyThrow() {
         totalCost = 0;
         resultLines = Game.wrapText(description, Game.font, 170, '^');
         int i = partySize;
@@ -1188,12 +1188,12 @@ public final class BattleScreen {
         state = 11;
     }
 
-    private void closeReviveMenu() {
+    private void closeMoneyThrow() {
         resultLines = null;
         state = 0;
     }
 
-    private void handleReviveMenu() {
+    private void handleMoneyThrow() {
         if (Game.isKeyPressed(176)) {
             // Money is checked on confirm, but it is only taken when the action runs.
             if (Game.money >= totalCost) {
@@ -1204,7 +1204,7 @@ public final class BattleScreen {
             return;
         }
         if (Game.isKeyPressed(64)) {
-            closeReviveMenu();
+            closeMoneyThrow();
         }
     }
 
@@ -1244,7 +1244,7 @@ public final class BattleScreen {
         state = 4;
     }
 
-    private void teardownTarget() {
+    private void cancelEnemyTarget() {
         getUnit(actorIndex).setAnimation(6, true);
         int i = partySize;
         while (i < enemyCount + partySize) {
@@ -1259,7 +1259,7 @@ public final class BattleScreen {
 
     private void handleEnemyTarget() {
         if (Game.isKeyPressed(64)) {
-            teardownTarget();
+            cancelEnemyTarget();
             return;
         }
         if (Game.isKeyPressed(176)) {
@@ -1516,7 +1516,7 @@ public final class BattleScreen {
             Item skill = Game.getSkill(partyIds[actorIndex], cursorIndex);
             if (getUnit(actorIndex).stats.mp >= skill.cost) {
                 closeSkillMenu();
-                if (BattleScreen.isSelfItem(skill)) {
+                if (BattleScreen.isAllySkill(skill)) {
                     selectAllyTarget(skill.scope == 0);
                     return;
                 }
@@ -1635,7 +1635,7 @@ public final class BattleScreen {
         // Level is checked against Game.partyStats[0], whatever slot the user is in.
         if (entry.requiredLevel <= Game.partyStats[0].level) {
             closeItemMenu();
-            // This is the item id. applyCard later reads it from Game.items.
+            // This is the item id. applyItem later reads it from Game.items.
             itemIndex = entry.id;
             selectAllyTarget(Game.itemList.getSelected().scope == 0);
             return;
@@ -1646,8 +1646,8 @@ public final class BattleScreen {
     /**
      * A power of -1 marks a skill aimed at allies.
      */
-    private static boolean isSelfItem(Item item) {
-        if (item.power != -1) return false;
+    private static boolean isAllySkill(Item skill) {
+        if (skill.power != -1) return false;
         return true;
     }
 
@@ -1785,7 +1785,7 @@ public final class BattleScreen {
             }
             effect.update();
             if (effect.finished) {
-                applyItemToAll(skill);
+                applySkillResults(skill);
                 flashTimer = 0;
                 effect = null;
             }
@@ -2187,7 +2187,7 @@ public final class BattleScreen {
                     return;
                 }
                 case 2: {
-                    if (anyCanLevelUp()) {
+                    if (anyLearnsSkill()) {
                         resultPage = 3;
                         break;
                     }
@@ -2231,7 +2231,7 @@ public final class BattleScreen {
      * True when a leveled member's new level equals a learn level of one of their skills. This is
      * the same test page 3 uses to list skills.
      */
-    private boolean anyCanLevelUp() {
+    private boolean anyLearnsSkill() {
         int i = 0;
         while (i < partySize) {
             Unit unit;
