@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScreen {
     public Game game;
 
-    public int heroType;
+    public int terrain;
     public int actorIndex;
     public int targetIndex;
     /**
@@ -42,7 +42,7 @@ public final class BattleScreen {
      */
     public int minLevel = 99;
 
-    public int titleY = 8;
+    public int messageY = 8;
     public String message;
     public int messageScroll;
     public boolean turnPending;
@@ -86,7 +86,7 @@ public final class BattleScreen {
      */
     public int totalCost;       // 消灭当前全体敌人需要的总金钱
     public String description = "钱能通神，也可杀人。转瞬消灭所有敌人，使用此招消耗与敌人血量等同的金钱。";
-    public String[] resultLines;
+    public String[] descriptionLines;
 
     public int currentUnit;
     public boolean readyToAct;
@@ -97,7 +97,7 @@ public final class BattleScreen {
     public int cursorIndex;
     public int[] skillList;
     public boolean showItemMenu;
-    public int itemIndex;
+    public int itemId;
     public int battleState;
     public static int[] iconIds = {
         0, 5, 6, 29, 30
@@ -110,7 +110,7 @@ public final class BattleScreen {
     public int[] unitImageIds = {
         50, 51, 52
     };
-    public int[] heroImageIds = {
+    public int[] terrainImageIds = {
         47, 48, 49
     };
     public int[] spriteIds = {
@@ -170,16 +170,16 @@ public final class BattleScreen {
      */
     public final void setup(Game game1, int type, int[] ids, int[][] enemies, int diff) {
         game = game1;
-        heroType = type;
+        terrain = type;
         difficulty = diff;
         int length = Game.font.getHeight();
         // Shift binds looser than minus, so this is (38 - height) / 2. A font height of 16 gives
         // 11, which centres the message in the 38-pixel band above the scene.
-        titleY = 38 - length >> 1;
+        messageY = 38 - length >> 1;
         Game.battleTick = 0;
         Game.battleFlag = false;
         // These loads must match the releases in teardown one for one.
-        Game.getImage(heroImageIds[heroType]);
+        Game.getImage(terrainImageIds[terrain]);
         Game.getImage(39);
         Game.getImage(40);
         Game.getImage(41);
@@ -263,7 +263,7 @@ public final class BattleScreen {
         icons = null;
         effect = null;
         Game.cleanup();
-        Game.releaseImage(heroImageIds[heroType]);
+        Game.releaseImage(terrainImageIds[terrain]);
         Game.releaseImage(39);
         Game.releaseImage(40);
         Game.releaseImage(41);
@@ -1176,7 +1176,7 @@ public final class BattleScreen {
      */
     private void openMoneyThrow() {
         totalCost = 0;
-        resultLines = Game.wrapText(description, Game.font, 170, '^');
+        descriptionLines = Game.wrapText(description, Game.font, 170, '^');
         int i = partySize;
         while (i < enemyCount + partySize) {
             Unit unit;
@@ -1189,7 +1189,7 @@ public final class BattleScreen {
     }
 
     private void closeMoneyThrow() {
-        resultLines = null;
+        descriptionLines = null;
         state = 0;
     }
 
@@ -1399,8 +1399,8 @@ public final class BattleScreen {
             if (cursor == 3) {
                 // The item leaves the inventory on target confirm. Backing out of the list or the
                 // target choice keeps it.
-                Game.inventory.remove(Game.items[itemIndex]);
-                setAction(actorIndex, targetIndex, itemIndex);
+                Game.inventory.remove(Game.items[itemId]);
+                setAction(actorIndex, targetIndex, itemId);
                 return;
             }
             return;
@@ -1562,8 +1562,8 @@ public final class BattleScreen {
 
     private void openItemMenu() {
         showItemMenu = true;
-        itemIndex = -1;
-        // Lists only item types 10 and 11. itemIndex stays -1 until an entry is chosen.
+        itemId = -1;
+        // Lists only item types 10 and 11. itemId stays -1 until an entry is chosen.
         game.openList(Game.inventory.listByTypes(new int[]{10, 11}), 4, 25);
         if (!Game.itemList.isEmpty()) {
             message = Game.itemList.getSelected().description;
@@ -1636,7 +1636,7 @@ public final class BattleScreen {
         if (entry.requiredLevel <= Game.partyStats[0].level) {
             closeItemMenu();
             // This is the item id. applyItem later reads it from Game.items.
-            itemIndex = entry.id;
+            itemId = entry.id;
             selectAllyTarget(Game.itemList.getSelected().scope == 0);
             return;
         }
@@ -1727,7 +1727,7 @@ public final class BattleScreen {
             updateEnemy(i);
         }
         Game.fillBackground(graphics, 0);
-        graphics.drawImage(Game.getImage(heroImageIds[heroType]), 0, 38, 20);
+        graphics.drawImage(Game.getImage(terrainImageIds[terrain]), 0, 38, 20);
         if (flashTimer > 0) {
             --flashTimer;
             if (flashTimer % 2 == 0) {
@@ -1835,12 +1835,12 @@ public final class BattleScreen {
         }
         // Drawn after units and effects and before the message and panels, so it lies over the
         // scene but under the text.
-        BattleScreen.drawBackground(graphics);
+        BattleScreen.drawBands(graphics);
         if (message != null) {
             graphics.setColor(3355443);
             // Scrolls in from the right at 2 pixels a frame. It restarts once x = 240 - scroll has
             // moved the whole text past the left edge.
-            graphics.drawString(message, 240 - messageScroll, titleY + 2, 20);
+            graphics.drawString(message, 240 - messageScroll, messageY + 2, 20);
             if (messageScroll > Game.font.stringWidth(message) + 240) {
                 messageScroll = 0;
             } else {
@@ -1918,8 +1918,8 @@ public final class BattleScreen {
             graphics.drawImage(Game.getImage(44), 30, 100, 20);
             graphics.setColor(3355443);
             int i = 0;
-            while (i < resultLines.length) {
-                graphics.drawString(resultLines[i], 35, 103 + i * Game.lineHeight, 20);
+            while (i < descriptionLines.length) {
+                graphics.drawString(descriptionLines[i], 35, 103 + i * Game.lineHeight, 20);
                 ++i;
             }
         }
@@ -1940,7 +1940,7 @@ public final class BattleScreen {
         }
     }
 
-    private static void drawBackground(Graphics graphics) {
+    private static void drawBands(Graphics graphics) {
         graphics.drawImage(Game.getImage(43), 0, 260, 20);
         graphics.drawImage(Game.getImage(42), 0, 0, 20);
     }
@@ -2174,9 +2174,9 @@ public final class BattleScreen {
                         for (int i = 0; i < partySize; ++i) {
                             Unit unit = getUnit(i);
                             if (!unit.stats.leveledUp) continue;
-                            // Leveled members are rebuilt from their growth table before the
+                            // Leveled members are rebuilt at their starting level before the
                             // level-up is applied.
-                            unit.stats.init(partyIds[i], Game.growthTable[partyIds[i]]);
+                            unit.stats.init(partyIds[i], Game.startLevels[partyIds[i]]);
                             unit.stats.refreshStats();
                             unit.stats.applyLevelUp();
                         }

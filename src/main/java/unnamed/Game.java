@@ -25,7 +25,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * The starting level of each hero.
      */
-    public static int[] growthTable = {
+    public static int[] startLevels = {
         1, 1, 1
     };
     public static Inventory inventory = new Inventory();
@@ -131,10 +131,10 @@ public final class Game extends Canvas implements Runnable {
         items[9].count = 3;
         items[90].count = 1;
         items[91].count = 2;
-        partyStats = new UnitStats[growthTable.length];
+        partyStats = new UnitStats[startLevels.length];
         for (int i = 0; i < partyStats.length; ++i) {
             partyStats[i] = new UnitStats();
-            partyStats[i].init(i, growthTable[i]);
+            partyStats[i].init(i, startLevels[i]);
             partyStats[i].refreshStats();
         }
         startEncounter();

@@ -113,7 +113,7 @@ public class JobsTest extends PhoneTest {
         key(FIRE);
         assertEquals(11, battle.state);
         assertEquals(cost, battle.totalCost);
-        assertTrue(battle.resultLines.length > 1);
+        assertTrue(battle.descriptionLines.length > 1);
         key(FIRE);
         assertEquals("\u5168\u4f53\u654c\u4eba", battle.message);
         for (int i = 0; i < 5; ++i) {
