@@ -721,7 +721,7 @@ public final class BattleScreen {
                     if (!(target = getUnit(n + partySize)).hasFlag(64)) {
                         // For example, power 50 and attack 80 give 50 + 48 = 98 before the random
                         // bonus.
-                        target.stats.pendingDamage = BattleScreen.calcHeal(user.stats, item.power + user.stats.attack * 60 / 100);
+                        target.stats.pendingDamage = BattleScreen.calcSkillPower(user.stats, item.power + user.stats.attack * 60 / 100);
                         effectX[n] = target.x;
                         effectY[n] = target.y;
                     }
@@ -729,8 +729,8 @@ public final class BattleScreen {
                 }
                 return;
             }
-            // Area support with power -1. calcHeal passes -1 through, so living members get no
-            // damage, and the effect is applied in applySkillResults.
+            // Area support with power -1. calcSkillPower passes -1 through, so living members get
+            // no damage, and the effect is applied in applySkillResults.
             targetIds[currentUnit] = -1;
             effectX = new int[partySize];
             effectY = new int[partySize];
@@ -738,7 +738,7 @@ public final class BattleScreen {
             while (n < partySize) {
                 Unit target;
                 if ((target = getUnit(n)).stats.hp > 0) {
-                    target.stats.pendingDamage = BattleScreen.calcHeal(user.stats, item.power);
+                    target.stats.pendingDamage = BattleScreen.calcSkillPower(user.stats, item.power);
                     effectX[n] = target.x;
                     effectY[n] = target.y;
                 }
@@ -765,7 +765,7 @@ public final class BattleScreen {
         // Types below 3 add 60% of attack and others add 50%. Attack 100 with power 40 gives 100
         // or 90. A power of -1 passes through, as in the area support path.
         int n = user.stats.type < 3 ? item.power + user.stats.attack * 60 / 100 : item.power + user.stats.attack * 50 / 100;
-        target.stats.pendingDamage = BattleScreen.calcHeal(user.stats, item.power == -1 ? -1 : n);
+        target.stats.pendingDamage = BattleScreen.calcSkillPower(user.stats, item.power == -1 ? -1 : n);
     }
 
     /**
@@ -949,18 +949,17 @@ public final class BattleScreen {
     }
 
     /**
-     * n2 of -1 is returned unchanged and marks no effect. Any other value gets the random bonus,
-     * and a critical roll multiplies it by 1.2: 120 becomes 144.
+     * A power of -1 is returned unchanged and marks no effect. Any other power gets the random
+     * bonus, and a critical roll multiplies it by 1.2: 120 becomes 144.
      */
-    private static int calcHeal(UnitStats stats, int n2) {
-        int n = n2;
-        if (n2 != -1) {
-            n = n2 + Game.random(0, 10, 40);
+    private static int calcSkillPower(UnitStats stats, int power) {
+        if (power != -1) {
+            power = power + Game.random(0, 10, 40);
             if (Game.random(0, 0, 100) < stats.critical) {
-                n = n * 120 / 100;
+                power = power * 120 / 100;
             }
         }
-        return n;
+        return power;
     }
 
     public final void handleInput() {
