@@ -292,7 +292,8 @@ public final class BattleScreen {
                     unit.stats.status[4] = 0;
                 }
             }
-            // Status 5 is the one that area skills grant in applySkillResults. It only expires here.
+            // Status 5 is the one that area skills grant in applySkillResults. It only expires
+            // here.
             if (BattleScreen.hasStatus(unit.stats, 5)) {
                 unit.stats.statusTurns[5]--;
                 if (unit.stats.statusTurns[5] <= 0) {
@@ -921,20 +922,20 @@ public final class BattleScreen {
 
     /**
      * Attackers of type below 3 ignore defence. Otherwise defence takes off a fifth: 100 power
-     * against 80 defence gives 84 plus the random bonus. n of -1 skips the evasion and critical
-     * rolls.
+     * against 80 defence gives 84 plus the random bonus. A power of -1 skips the evasion and
+     * critical rolls.
      */
-    private int calcDamage(UnitStats attacker, UnitStats defender, int n) {
+    private int calcDamage(UnitStats attacker, UnitStats defender, int power) {
         int damage;
         if (attacker.type < 3) {
-            damage = n + Game.random(0, 1, 10);
+            damage = power + Game.random(0, 1, 10);
         } else {
-            damage = n - defender.defense * 40 / 200 + Game.random(0, 1, 10);
+            damage = power - defender.defense * 40 / 200 + Game.random(0, 1, 10);
             if (damage <= 0) {
                 damage = Game.random(0, 1, 30);
             }
         }
-        if (n != -1) {
+        if (power != -1) {
             if (Game.random(0, 0, 100) > defender.evasion) {
                 if (Game.random(0, 0, 100) < attacker.critical) {
                     message = "\u4f1a\u5fc3\u4e00\u51fb";
@@ -1488,18 +1489,18 @@ public final class BattleScreen {
     private void drawSkillMenu(Graphics graphics) {
         graphics.drawImage(Game.getImage(44), 30, 100, 20);
         graphics.setColor(3355443);
-        int n = scrollTop + visibleRows;
-        int n2 = scrollTop;
+        int end = scrollTop + visibleRows;
+        int row = scrollTop;
         // Rows are 22 pixels apart. At most visibleRows rows from scrollTop are drawn.
-        while (n2 < n && n2 < skillCount) {
-            Item skill = Game.skills[skillList[n2]];
-            graphics.drawImage(Game.getImage(11), 52, 105 + (n2 - scrollTop) * 22, 20);
-            graphics.drawImage(Game.getImage(35), 74, 105 + (n2 - scrollTop) * 22, 20);
-            graphics.drawImage(Game.getImage(15), 153, 105 + (n2 - scrollTop) * 22, 20);
-            Game.drawFrame(graphics, skill.category, Game.getImage(12), 55, 107 + (n2 - scrollTop) * 22, 0, 20, 16, 16);
-            graphics.drawString(skill.name, 77, 107 + (n2 - scrollTop) * 22 - 3, 20);
-            game.drawDigitsRight(graphics, Game.getImage(23), new StringBuffer().append("").append(skill.cost).toString(), 185, 110 + (n2 - scrollTop) * 22, 7, 0);
-            ++n2;
+        while (row < end && row < skillCount) {
+            Item skill = Game.skills[skillList[row]];
+            graphics.drawImage(Game.getImage(11), 52, 105 + (row - scrollTop) * 22, 20);
+            graphics.drawImage(Game.getImage(35), 74, 105 + (row - scrollTop) * 22, 20);
+            graphics.drawImage(Game.getImage(15), 153, 105 + (row - scrollTop) * 22, 20);
+            Game.drawFrame(graphics, skill.category, Game.getImage(12), 55, 107 + (row - scrollTop) * 22, 0, 20, 16, 16);
+            graphics.drawString(skill.name, 77, 107 + (row - scrollTop) * 22 - 3, 20);
+            game.drawDigitsRight(graphics, Game.getImage(23), new StringBuffer().append("").append(skill.cost).toString(), 185, 110 + (row - scrollTop) * 22, 7, 0);
+            ++row;
         }
         Game.drawFrame(graphics, 0, Game.getImage(90), 30, 105 + (cursorIndex - scrollTop) * 22, 0, 20, 18, 18);
         Game.drawLeftKey(graphics, 0, 320);
@@ -1926,16 +1927,16 @@ public final class BattleScreen {
         Game.drawRightKey(graphics, 240, 320);
     }
 
-    private void drawSlots(Graphics graphics, int n, int n2) {
-        int n3 = 0;
-        while (n3 < slotX.length) {
-            if (n3 == cursor) {
-                graphics.drawImage(Game.getImage(41), n + slotX[n3] - 4, n2 + slotY[n3] - 4, 20);
+    private void drawSlots(Graphics graphics, int x, int y) {
+        int i = 0;
+        while (i < slotX.length) {
+            if (i == cursor) {
+                graphics.drawImage(Game.getImage(41), x + slotX[i] - 4, y + slotY[i] - 4, 20);
             } else {
-                graphics.drawImage(Game.getImage(40), n + slotX[n3], n2 + slotY[n3], 20);
+                graphics.drawImage(Game.getImage(40), x + slotX[i], y + slotY[i], 20);
             }
-            Game.drawFrame(graphics, slotIcons[n3], Game.getImage(39), n + slotX[n3], n2 + slotY[n3], 0, 20, 18, 18);
-            ++n3;
+            Game.drawFrame(graphics, slotIcons[i], Game.getImage(39), x + slotX[i], y + slotY[i], 0, 20, 18, 18);
+            ++i;
         }
     }
 
@@ -1947,133 +1948,133 @@ public final class BattleScreen {
     /**
      * Draws one member's HP and MP readout. maxHp and maxMp must be above 0.
      */
-    private void drawPartyStatus(Graphics graphics, int n, int n2, int n3) {
-        graphics.drawImage(Game.getImage(unitImageIds[partyIds[n3]]), n, n2, 20);
-        Unit unit = getUnit(n3);
-        game.drawDigitsRight(graphics, Game.getImage(24), new StringBuffer().append(unit.stats.hp).append("/").append(unit.stats.maxHp).toString(), n + 52, n2 + 30, 6, 0);
-        Game.drawFrame(graphics, 0, Game.getImage(19), n + 1, n2 + 36, 0, 20, 51, 6);
+    private void drawPartyStatus(Graphics graphics, int x, int y, int slot) {
+        graphics.drawImage(Game.getImage(unitImageIds[partyIds[slot]]), x, y, 20);
+        Unit unit = getUnit(slot);
+        game.drawDigitsRight(graphics, Game.getImage(24), new StringBuffer().append(unit.stats.hp).append("/").append(unit.stats.maxHp).toString(), x + 52, y + 30, 6, 0);
+        Game.drawFrame(graphics, 0, Game.getImage(19), x + 1, y + 36, 0, 20, 51, 6);
         graphics.setColor(8154726);
         // Covers the lost part from the right. maxHp 200 with hp 100 gives a lost width of 25, so
         // the fill starts at x + 28 and is 23 wide. At full hp the width is -2, which Graphics
         // draws as nothing.
-        graphics.fillRect(n + 2 + 51 - 51 * (unit.stats.maxHp - unit.stats.hp) / unit.stats.maxHp, n2 + 37, 51 * (unit.stats.maxHp - unit.stats.hp) / unit.stats.maxHp - 2, 4);
-        game.drawDigitsRight(graphics, Game.getImage(24), new StringBuffer().append(unit.stats.mp).append("/").append(unit.stats.maxMp).toString(), n + 52, n2 + 43, 6, 0);
-        Game.drawFrame(graphics, 1, Game.getImage(19), n + 1, n2 + 49, 0, 20, 51, 6);
+        graphics.fillRect(x + 2 + 51 - 51 * (unit.stats.maxHp - unit.stats.hp) / unit.stats.maxHp, y + 37, 51 * (unit.stats.maxHp - unit.stats.hp) / unit.stats.maxHp - 2, 4);
+        game.drawDigitsRight(graphics, Game.getImage(24), new StringBuffer().append(unit.stats.mp).append("/").append(unit.stats.maxMp).toString(), x + 52, y + 43, 6, 0);
+        Game.drawFrame(graphics, 1, Game.getImage(19), x + 1, y + 49, 0, 20, 51, 6);
         graphics.setColor(8154726);
-        graphics.fillRect(n + 2 + 51 - 51 * (unit.stats.maxMp - unit.stats.mp) / unit.stats.maxMp, n2 + 50, 51 * (unit.stats.maxMp - unit.stats.mp) / unit.stats.maxMp - 2, 4);
+        graphics.fillRect(x + 2 + 51 - 51 * (unit.stats.maxMp - unit.stats.mp) / unit.stats.maxMp, y + 50, 51 * (unit.stats.maxMp - unit.stats.mp) / unit.stats.maxMp - 2, 4);
     }
 
     /**
      * The enemy bar is 40 wide with a 2-pixel red stub that is always drawn.
      */
     private static void drawHpBar(Graphics graphics, Unit unit) {
-        int n = unit.x - 20;
-        int n2 = unit.y - 50;
+        int x = unit.x - 20;
+        int y = unit.y - 50;
         UnitStats stats = unit.stats;
-        long l = stats.hp;
-        long l2 = stats.maxHp;
+        long hp = stats.hp;
+        long maxHp = stats.maxHp;
         graphics.setColor(16777215);
-        graphics.drawRect(n, n2, 40, 5);
+        graphics.drawRect(x, y, 40, 5);
         graphics.setColor(16711680);
-        graphics.fillRect(n + 1, n2 + 1, 2, 4);
+        graphics.fillRect(x + 1, y + 1, 2, 4);
         // Width is sqrt(1531 * (hp/max)^3): 39 at full hp and 13 at half. Longs keep hp cubed from
         // overflowing an int. maxHp must be above 0.
-        graphics.fillRect(n + 1, n2 + 1, sqrt((int) (l * l * l * 1531L / (l2 * l2 * l2))), 4);
+        graphics.fillRect(x + 1, y + 1, sqrt((int) (hp * hp * hp * 1531L / (maxHp * maxHp * maxHp))), 4);
     }
 
     /**
      * kind selects the handler in paint: 1 damage, 2 HP gain, 3 MP gain. Any other kind is only
      * displayed.
      */
-    private void showFloatText(String string, int n, int n2, int n3, int n4) {
+    private void showFloatText(String text, int x, int y, int target, int kind) {
         floatTextsPending = true;
-        floatTexts.addElement(new FloatText(string, n, n2, n3, n4));
+        floatTexts.addElement(new FloatText(text, x, y, target, kind));
     }
 
     /**
      * Rows are 25 pixels apart. Page 0 shows experience, 1 loot and gold, 2 level-ups, 3 new
      * skills, 4 the loss text.
      */
-    private void drawResult(Graphics graphics, int n, int n2) {
-        int n3;
-        int n4;
-        int n5;
+    private void drawResult(Graphics graphics, int x, int y) {
+        int top;
+        int left;
+        int row;
         graphics.setColor(3355443);
         switch (resultPage) {
             case 0: {
-                n4 = n + 30;
-                n3 = n2 + 15;
-                n5 = 1;
-                graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", n4 + 26, n3, 20);
-                int n6 = 0;
-                while (n6 < partySize) {
-                    if (expGained[n6] > 0) {
-                        graphics.drawString(Game.characters[partyIds[n6]].name, n4, n3 + n5 * 25, 20);
-                        graphics.drawString(String.valueOf(expGained[n6]), n4 + 75, n3 + n5 * 25, 20);
-                        n5++;
+                left = x + 30;
+                top = y + 15;
+                row = 1;
+                graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", left + 26, top, 20);
+                int i = 0;
+                while (i < partySize) {
+                    if (expGained[i] > 0) {
+                        graphics.drawString(Game.characters[partyIds[i]].name, left, top + row * 25, 20);
+                        graphics.drawString(String.valueOf(expGained[i]), left + 75, top + row * 25, 20);
+                        row++;
                     }
-                    ++n6;
+                    ++i;
                 }
                 return;
             }
             case 1: {
-                n4 = n + 40;
-                n3 = n2 + 15;
-                n5 = 0;
-                int n6 = 0;
-                while (n6 < lootItems.length) {
-                    if (lootItems[n6] != null) {
-                        graphics.drawString("\u83b7\u5f97", n4, n3 + n5 * 25, 20);
-                        graphics.drawString(lootItems[n6].name, n4 + 40, n3 + n5 * 25, 20);
-                        n5++;
+                left = x + 40;
+                top = y + 15;
+                row = 0;
+                int i = 0;
+                while (i < lootItems.length) {
+                    if (lootItems[i] != null) {
+                        graphics.drawString("\u83b7\u5f97", left, top + row * 25, 20);
+                        graphics.drawString(lootItems[i].name, left + 40, top + row * 25, 20);
+                        row++;
                     }
-                    ++n6;
+                    ++i;
                 }
-                graphics.drawString("\u91d1\u94b1", n4, n3 + n5 * 25, 20);
-                graphics.drawString(new StringBuffer().append("     ").append(goldGained).toString(), n4 + 40, n3 + n5 * 25, 20);
+                graphics.drawString("\u91d1\u94b1", left, top + row * 25, 20);
+                graphics.drawString(new StringBuffer().append("     ").append(goldGained).toString(), left + 40, top + row * 25, 20);
                 return;
             }
             case 2: {
-                n4 = n + 30;
-                n3 = n2 + 15;
-                n5 = 0;
-                int n6 = 0;
-                while (n6 < partySize) {
-                    if (getUnit(n6).stats.leveledUp) {
-                        graphics.drawString(Game.characters[partyIds[n6]].name, n4, n3 + n5 * 25, 20);
-                        graphics.drawString("\u7b49\u7ea7\u63d0\u5347", n4 + 50, n3 + n5 * 25, 20);
-                        n5++;
+                left = x + 30;
+                top = y + 15;
+                row = 0;
+                int i = 0;
+                while (i < partySize) {
+                    if (getUnit(i).stats.leveledUp) {
+                        graphics.drawString(Game.characters[partyIds[i]].name, left, top + row * 25, 20);
+                        graphics.drawString("\u7b49\u7ea7\u63d0\u5347", left + 50, top + row * 25, 20);
+                        row++;
                     }
-                    ++n6;
+                    ++i;
                 }
                 return;
             }
             case 3: {
-                n4 = n + 10;
-                n3 = n2 + 15;
-                n5 = 0;
-                int n6 = 0;
-                while (n6 < partySize) {
-                    if (getUnit(n6).stats.leveledUp) {
+                left = x + 10;
+                top = y + 15;
+                row = 0;
+                int i = 0;
+                while (i < partySize) {
+                    if (getUnit(i).stats.leveledUp) {
                         Item learned = null;
-                        Hero hero = Game.characters[partyIds[n6]];
-                        int n7 = 0;
-                        while (n7 < hero.skillIds.length) {
-                            if (getUnit(n6).stats.level != Game.skills[hero.skillIds[n7]].learnLevel) {
-                                ++n7;
+                        Hero hero = Game.characters[partyIds[i]];
+                        int j = 0;
+                        while (j < hero.skillIds.length) {
+                            if (getUnit(i).stats.level != Game.skills[hero.skillIds[j]].learnLevel) {
+                                ++j;
                                 continue;
                             }
-                            learned = Game.skills[hero.skillIds[n7]];
+                            learned = Game.skills[hero.skillIds[j]];
                             break;
                         }
                         if (learned != null) {
-                            graphics.drawString(hero.name, n4, n3 + n5 * 25, 20);
-                            graphics.drawString(new StringBuffer().append("\u9886\u609f ").append(learned.name).toString(), n4 + 42, n3 + n5 * 25, 20);
+                            graphics.drawString(hero.name, left, top + row * 25, 20);
+                            graphics.drawString(new StringBuffer().append("\u9886\u609f ").append(learned.name).toString(), left + 42, top + row * 25, 20);
                         }
                         // The row advances for every leveled member, even when no skill matches.
-                        n5++;
+                        row++;
                     }
-                    ++n6;
+                    ++i;
                 }
                 return;
             }
@@ -2262,22 +2263,22 @@ public final class BattleScreen {
     }
 
     // 牛顿迭代求整数平方根
-    private static int sqrt(int n) {
-        if (n <= 0) {
+    private static int sqrt(int value) {
+        if (value <= 0) {
             return 0;
         }
-        int n2 = 2;
-        int n3 = 0;
-        for (int n4 = 0; n4 < 25; n4++) {
+        int root = 2;
+        int last = 0;
+        for (int step = 0; step < 25; step++) {
             // Newton steps from 2, stopping once the estimate stops falling. For 1531 it goes 383,
             // 193, 100, 57, 41, 39, 39 and returns 39.
-            n2 = (n2 + n / n2) / 2;
-            if (n3 <= n2 && n4 != 0) {
+            root = (root + value / root) / 2;
+            if (last <= root && step != 0) {
                 break;
             }
-            n3 = n2;
+            last = root;
         }
-        return n2;
+        return root;
     }
 
     /**

@@ -16,18 +16,18 @@ public final class DamageText {
     public String text;
     public boolean finished;
 
-    public DamageText(String str, int n, int n2, int n3, int n4) {
+    public DamageText(String text, int x, int y, int delay, int style) {
         this.shake = 0;
         this.life = 8;
         this.amplitude = 5;
-        this.text = str;
-        this.x = n;
-        this.y = n2;
+        this.text = text;
+        this.x = x;
+        this.y = y;
         // A delay of 0 gives 8 frames. The text shakes with amplitude 5, 4, 3, 2, 1, 1 over the
         // last 6 and reports finished on the 9th draw.
-        this.life = n3 + this.life;
+        this.life = delay + this.life;
         this.finished = false;
-        this.style = n4;
+        this.style = style;
     }
 
     public final void draw(Graphics graphics) {
