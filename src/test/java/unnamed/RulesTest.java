@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The rules, branches and error paths that the jobs rest on.
+ * The battle's rules and branches, and its error paths.
  */
 public class RulesTest extends PhoneTest {
     private void planAttacks() {

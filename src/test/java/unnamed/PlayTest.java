@@ -6,9 +6,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job, driven by keys as the phone sends them.
+ * One test for each thing the player can do, driven by keys as the phone sends them.
  */
-public class JobsTest extends PhoneTest {
+public class PlayTest extends PhoneTest {
     @Test
     public void startOpensTheFirstBattle() {
         frames(1);
